@@ -187,6 +187,7 @@ public class ProjectDebugPropertyPage extends BaseDebugPropertyPage
         // Snapshot of the nature at page creation; performOk compares the checkbox state against
         // it.
         initialValue = hasCCSBreakpointNature();
+        currenTvalue = initialValue;
 
         if (isCProject())
         {

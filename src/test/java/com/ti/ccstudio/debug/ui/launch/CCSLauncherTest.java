@@ -192,6 +192,9 @@ class CCSLauncherTest
         ILaunchConfiguration[] configs = CCSLauncher.getLaunchConfiguationFromSelection(new StructuredSelection(blinky),
                         true, cause);
         assertEquals("blinky", new CCSLaunchConfig(configs[0]).getProjectName());
+        assertEquals(0, CCSLauncher.getLaunchConfiguationFromSelection(new StructuredSelection(project("plain_launch",
+                        null, null)), true, cause).length);
+        assertNull(cause[0]);
         assertNull(CCSLauncher.getTargetConfigurationFile(new StructuredSelection(blinky.getFile("main.c"))));
         assertEquals(board.getLocation(),
                         CCSLauncher.getTargetConfigurationFile(new StructuredSelection(board)).getLocation());

@@ -98,6 +98,10 @@ class ProjectDebugPropertyPageTest
     void cProjectCheckboxAddsAndRemovesTheBreakpointNature() throws Exception
     {
         IProject plain = project("plain_c", null, null, C_NATURE, BREAKPOINT_NATURE, "org.example.other");
+        assertTrue(open(plain).performOk());
+        assertArrayEquals(new String[] { C_NATURE, BREAKPOINT_NATURE, "org.example.other" },
+                        plain.getDescription().getNatureIds());
+
         Button box = (Button) open(plain).clientArea.getChildren()[0];
         assertTrue(box.getSelection());
         box.setSelection(false);
