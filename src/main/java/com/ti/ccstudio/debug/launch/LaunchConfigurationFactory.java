@@ -74,10 +74,11 @@ public class LaunchConfigurationFactory
             try
             {
                 ILaunchConfigurationWorkingCopy wc = configs[0].getWorkingCopy();
+                String program = activeOutputBinary.getLocation().toOSString();
                 Map<String, String> programs = new TreeMap<String, String>();
                 for (String cpu : new CCSLaunchConfig(wc).getCPUs().keySet())
                 {
-                    programs.put(cpu, activeOutputBinary.getLocation().toOSString());
+                    programs.put(cpu, program);
                 }
                 wc.setAttribute(CCSLaunchConfig.ATTR_CPU_PROGRAMS, programs);
                 configs[0] = wc.doSave();

@@ -32,9 +32,13 @@ public class TargetConfigurationManager
     {
         String path = new ProjectScope(project).getNode(PREFERENCES_QUALIFIER).get(ACTIVE_TARGET_CONFIGURATION, null);
 
-        if (path == null || path.trim().isEmpty())
+        if (path == null)
         {
-            return path == null ? null : Path.EMPTY;
+            return null;
+        }
+        if (path.trim().isEmpty())
+        {
+            return Path.EMPTY;
         }
         return project.getFile(path.trim()).getLocation();
     }
