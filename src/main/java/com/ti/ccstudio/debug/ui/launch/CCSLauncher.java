@@ -402,6 +402,7 @@ public class CCSLauncher
         }
         catch (Exception e)
         {
+            CCSDebugUIPlugin.log(e);
         }
     }
 

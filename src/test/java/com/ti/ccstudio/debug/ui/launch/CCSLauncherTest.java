@@ -9,6 +9,7 @@ import com.ti.ccstudio.debug.launch.LaunchValidationException;
 import com.ti.ccstudio.debug.launch.LaunchValidationException.AttributeError;
 import com.ti.ccstudio.debug.launch.ScriptedLaunchInfo;
 import com.ti.ccstudio.debug.ui.CCSDebugUIMessages;
+import com.ti.ccstudio.debug.ui.CCSDebugUIPlugin;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,7 +19,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -237,6 +241,13 @@ class CCSLauncherTest
         waitUntil(() -> prompt.get() != null);
         assertTrue(prompt.get().contains(NLS.bind(CCSDebugUIMessages.LaunchValidation_TARGET_CONFIG_FILE_NOT_ACCESSIBLE,
                         "unset")));
+
+        List<IStatus> logged = new ArrayList<IStatus>();
+        ILogListener listener = (status, plugin) -> logged.add(status);
+        Platform.addLogListener(listener);
+        CCSLauncher.launch(blinky.getFile("main.c").getLocation().toOSString(), Map.of());
+        Platform.removeLogListener(listener);
+        assertTrue(logged.stream().anyMatch(status -> CCSDebugUIPlugin.PLUGIN_ID.equals(status.getPlugin())));
         assertEquals(0, MANAGER.getLaunches().length);
     }
 }
