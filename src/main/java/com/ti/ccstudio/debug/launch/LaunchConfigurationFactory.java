@@ -143,10 +143,13 @@ public class LaunchConfigurationFactory
             CCSLaunchConfigWorkingCopy ccsWC = new CCSLaunchConfigWorkingCopy(wc);
             for (CPUWrapper cpu : cpus)
             {
-                ccsWC.setDebuggerProperty(cpu.getFullPath(), cpu.getISA(), new String[0], new Object[0]);
                 if (project != null)
                 {
                     ccsWC.setProjectDebugProperties(cpu.getFullPath(), cpu.getISA(), project);
+                }
+                else
+                {
+                    ccsWC.setDebuggerProperty(cpu.getFullPath(), cpu.getISA(), new String[0], new Object[0]);
                 }
             }
             return new ILaunchConfiguration[] { wc.doSave() };
