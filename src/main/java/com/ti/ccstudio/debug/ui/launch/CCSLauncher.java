@@ -50,7 +50,7 @@ public class CCSLauncher
      * File names are lowercased before this suffix is compared, so ".CCXML" and ".Ccxml" also
      * match.
      */
-    private static String CCXML_EXTENTION = ".ccxml"; //$NON-NLS-1$
+    private static String CCXML_EXTENSION = ".ccxml"; //$NON-NLS-1$
 
     /**
      * Decides which live, initialized CCS launches terminate(ICondition) ends.
@@ -356,7 +356,7 @@ public class CCSLauncher
 
                 CCSLaunchConfigWorkingCopy wc = new CCSLaunchConfigWorkingCopy(workingCopy);
 
-                boolean sometnigChanged = false;
+                boolean somethingChanged = false;
                 
                 for (Map.Entry<String, Map<String, Object>> entry : props.entrySet())
                 {    
@@ -378,14 +378,14 @@ public class CCSLauncher
                         }
                         
                         wc.setDebuggerProperty(wrapper.getFullPath(), wrapper.getISA(), propNames.toArray(new String[0]), propValues.toArray());    
-                        sometnigChanged = true;
+                        somethingChanged = true;
                     }
                 }                    
   
                 
                 // The configuration is saved only if at least one CPU name matched. Empty props,
                 // or props with no matching names, launch the configuration unchanged.
-                if (sometnigChanged)
+                if (somethingChanged)
                 {
                     workingCopy.doSave();
                 }
@@ -585,7 +585,7 @@ public class CCSLauncher
             IPath location = new Path(file.getPath());
             String name = file.getName();
 
-            if (name.toLowerCase().endsWith(CCXML_EXTENTION))
+            if (name.toLowerCase().endsWith(CCXML_EXTENSION))
             {
                 return new TargetConfigurationFileStub(location, name);
             }
@@ -606,7 +606,7 @@ public class CCSLauncher
         IPath location = new Path(file.getPath());
         String name = file.getName();
 
-        if (name.toLowerCase().endsWith(CCXML_EXTENTION))
+        if (name.toLowerCase().endsWith(CCXML_EXTENSION))
         {
             return new TargetConfigurationFileStub(location, name);
         }
@@ -626,7 +626,7 @@ public class CCSLauncher
         {
             String name = file.getName();
 
-            if (name.toLowerCase().endsWith(CCXML_EXTENTION))
+            if (name.toLowerCase().endsWith(CCXML_EXTENSION))
             {
                 IPath location = file.getLocation();
 

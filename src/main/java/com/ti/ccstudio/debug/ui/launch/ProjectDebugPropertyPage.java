@@ -187,19 +187,19 @@ public class ProjectDebugPropertyPage extends BaseDebugPropertyPage
         // Snapshot of the nature at page creation; performOk compares the checkbox state against
         // it.
         initialValue = hasCCSBreakpointNature();
-        currenTvalue = initialValue;
+        currentValue = initialValue;
 
         if (isCProject())
         {
-            ccsBReakpointsBtn = new Button(comp, SWT.CHECK);
-            ccsBReakpointsBtn.setSelection(initialValue);
-            ccsBReakpointsBtn.setText("Enable Code Composer Breakpoints Support");
-            ccsBReakpointsBtn.addSelectionListener(new SelectionAdapter()
+            ccsBreakpointsBtn = new Button(comp, SWT.CHECK);
+            ccsBreakpointsBtn.setSelection(initialValue);
+            ccsBreakpointsBtn.setText("Enable Code Composer Breakpoints Support");
+            ccsBreakpointsBtn.addSelectionListener(new SelectionAdapter()
             {
                 @Override
                 public void widgetSelected(SelectionEvent e)
                 {
-                    currenTvalue = ccsBReakpointsBtn.getSelection();
+                    currentValue = ccsBreakpointsBtn.getSelection();
                 }
             });
         }
@@ -207,8 +207,8 @@ public class ProjectDebugPropertyPage extends BaseDebugPropertyPage
     }
 
     boolean initialValue = false;
-    boolean currenTvalue = false;
-    Button ccsBReakpointsBtn = null;
+    boolean currentValue = false;
+    Button ccsBreakpointsBtn = null;
 
     @Override
     public boolean performOk()
@@ -224,14 +224,14 @@ public class ProjectDebugPropertyPage extends BaseDebugPropertyPage
             return true;
         }
 
-        if (initialValue == currenTvalue)
+        if (initialValue == currentValue)
         {
             // no change to current status
             return true;
         }
 
         // Nature changes are not reported back; OK still returns true if they fail.
-        setCCSBreakpointNature(currenTvalue);
+        setCCSBreakpointNature(currentValue);
 
         return true;
     }
@@ -252,8 +252,8 @@ public class ProjectDebugPropertyPage extends BaseDebugPropertyPage
             return;
         }
 
-        currenTvalue = false;
-        ccsBReakpointsBtn.setSelection(currenTvalue);
+        currentValue = false;
+        ccsBreakpointsBtn.setSelection(currentValue);
     }
 
     private boolean isCProject()
