@@ -191,7 +191,7 @@ public class CCSLauncher
                         {
                             try
                             {
-                                ((CCSLaunch) l).terminate();
+                                ccsLaunch.terminate();
                             }
                             catch (DebugException e)
                             {
@@ -525,14 +525,14 @@ public class CCSLauncher
 
             // A direct ITargetConfigurationFile adapter is preferred. Otherwise an adapted IFile
             // is accepted only if its name ends with .ccxml.
-            targetConfigFile = (ITargetConfigurationFile) adaptable.getAdapter(ITargetConfigurationFile.class);
+            targetConfigFile = adaptable.getAdapter(ITargetConfigurationFile.class);
 
             if (targetConfigFile != null)
             {
                 return targetConfigFile;
             }
 
-            IFile file = (IFile) adaptable.getAdapter(IFile.class);
+            IFile file = adaptable.getAdapter(IFile.class);
 
             if (file != null)
             {

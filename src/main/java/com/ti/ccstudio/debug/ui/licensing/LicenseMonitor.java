@@ -244,11 +244,11 @@ public class LicenseMonitor implements ILicenseChangeListener {
 		}
 		
 		// sort oldest to newest on file modified date
-		Collections.sort(relevants, new Comparator(){
+		Collections.sort(relevants, new Comparator<File>(){
 			@Override
-			public int compare(Object arg0, Object arg1) {
-				long t0 = ((File)arg0).lastModified();
-				long t1 = ((File)arg1).lastModified();
+			public int compare(File arg0, File arg1) {
+				long t0 = arg0.lastModified();
+				long t1 = arg1.lastModified();
 				// The longs are compared directly instead of returning the cast difference, which
 				// could overflow an int and reverse the order.
 				if (t0 == t1) {
@@ -696,7 +696,7 @@ public class LicenseMonitor implements ILicenseChangeListener {
 						public void run() {
 							if (session.isActive())
 							{
-								session.addServiceEventListener((LicenseMonitor) LicenseMonitor.this, null);
+								session.addServiceEventListener(LicenseMonitor.this, null);
 							}
 						}
 			        });
@@ -723,7 +723,7 @@ public class LicenseMonitor implements ILicenseChangeListener {
 		                public void run() {
 		                	if (session.isActive())
 		                	{
-		                		session.removeServiceEventListener((LicenseMonitor) LicenseMonitor.this);
+		                		session.removeServiceEventListener(LicenseMonitor.this);
 		                	}
 		                }
 		            });
