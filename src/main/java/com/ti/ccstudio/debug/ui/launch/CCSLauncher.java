@@ -337,12 +337,10 @@ public class CCSLauncher
 
             ITargetConfigurationFile targetConfigFile = CCSLauncher.getTargetConfigurationFile(configPath);
 
-            ILaunchConfiguration[] configs = null;
             LaunchValidationException[] cause = new LaunchValidationException[1];
 
-            configs = LaunchConfigurationFactory.INSTANCE.getLaunchConfiguration(targetConfigFile.getName(),
-                                                                                 targetConfigFile.getLocation(),
-                                                                                 true, cause);
+            ILaunchConfiguration[] configs = LaunchConfigurationFactory.INSTANCE.getLaunchConfiguration(
+                            targetConfigFile.getName(), targetConfigFile.getLocation(), true, cause);
 
             if (configs != null && configs.length > 0)
             {

@@ -53,11 +53,9 @@ public class ProjectDebugPropertyPage extends BaseDebugPropertyPage
             return null;
         }
 
-        ILaunchConfiguration[] configs = null;
-
         // The configuration is created if it does not exist yet. Only the first returned
         // configuration is used by the page.
-        configs = LaunchConfigurationFactory.INSTANCE.getLaunchConfiguration(project, true, cause,
+        ILaunchConfiguration[] configs = LaunchConfigurationFactory.INSTANCE.getLaunchConfiguration(project, true, cause,
                         CCSLaunchConfig.ID_PROMPT_SELECT_CPUS_DEBUG_PROPERTIES);
 
         if (configs != null && configs.length > 0)
@@ -332,9 +330,7 @@ public class ProjectDebugPropertyPage extends BaseDebugPropertyPage
                 @Override
                 public void run(IProgressMonitor monitor) throws CoreException
                 {
-                    IProjectDescription projectDescription;
-
-                    projectDescription = project.getDescription();
+                    IProjectDescription projectDescription = project.getDescription();
 
                     String[] natures = projectDescription.getNatureIds();
 

@@ -401,12 +401,8 @@ public class LicenseMonitor implements ILicenseChangeListener {
 
 	void  showLicenseDialog(Shell shell, ILicenseAction licenseAction, boolean openDialog)
 	{
-        IPath basePath = null;
-        String absolutePath = null;
-        
-        
-        basePath = com.ti.ccstudio.core.PathManager.INSTANCE.getSystemSetupUserDir();
-        absolutePath = basePath.toOSString() + "/DoNotShowLicenseDialog.txt";
+        IPath basePath = PathManager.INSTANCE.getSystemSetupUserDir();
+        String absolutePath = basePath.toOSString() + "/DoNotShowLicenseDialog.txt";
         File file = new File(absolutePath);
 		
 		// Show the dialog unless the license state is -4.
