@@ -13,6 +13,7 @@ import java.text.MessageFormat;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -376,7 +377,7 @@ public class ProjectDebugPropertyPage extends BaseDebugPropertyPage
                     if (newNatures != null)
                     {
                         projectDescription.setNatureIds(newNatures);
-                        project.setDescription(projectDescription, 64, monitor);
+                        project.setDescription(projectDescription, IResource.AVOID_NATURE_CONFIG, monitor);
                     }
                 }
             }, ws.getRuleFactory().modifyRule(project), IWorkspace.AVOID_UPDATE, null);
