@@ -41,9 +41,6 @@ import org.eclipse.ui.IURIEditorInput;
  * configuration files, launch them in debug mode, and terminate running CCS launches.
  */
 @SuppressWarnings("restriction")
-/**
- * Helper class that to launch and terminate CCS sessions
- */
 public class CCSLauncher
 {
     /**
