@@ -115,7 +115,8 @@ public class LaunchConfigurationFactory
                                 LaunchValidationException.AttributeError.TARGET_CONFIG_FILE_NOT_ACCESSIBLE,
                                 location == null ? name : location.toOSString());
             }
-            CPUWrapper[] cpus = CPUWrapper.newCPUWrappers(location.toOSString(), true);
+            String file = location.toOSString();
+            CPUWrapper[] cpus = CPUWrapper.newCPUWrappers(file, true);
 
             ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
             ILaunchConfigurationType type = manager
@@ -126,7 +127,7 @@ public class LaunchConfigurationFactory
             {
                 CCSLaunchConfig ccsConfig = new CCSLaunchConfig(config);
                 if (ccsConfig.isScriptBased() == scriptBased && Objects.equals(projectName, ccsConfig.getProjectName())
-                    && location.toOSString().equals(ccsConfig.getTargetConfigFile()))
+                    && file.equals(ccsConfig.getTargetConfigFile()))
                 {
                     return new ILaunchConfiguration[] { config };
                 }
@@ -137,7 +138,7 @@ public class LaunchConfigurationFactory
             }
 
             ILaunchConfigurationWorkingCopy wc = type.newInstance(null, manager.generateLaunchConfigurationName(name));
-            wc.setAttribute(CCSLaunchConfig.ATTR_TARGET_CONFIG_FILE, location.toOSString());
+            wc.setAttribute(CCSLaunchConfig.ATTR_TARGET_CONFIG_FILE, file);
             wc.setAttribute(CCSLaunchConfig.ATTR_SCRIPT_BASED, scriptBased);
             wc.setAttribute(CCSLaunchConfig.ATTR_PROJECT, projectName);
             CCSLaunchConfigWorkingCopy ccsWC = new CCSLaunchConfigWorkingCopy(wc);
